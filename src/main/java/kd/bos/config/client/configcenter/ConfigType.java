@@ -1,0 +1,5 @@
+package kd.bos.config.client.configcenter;
+
+public enum ConfigType {
+	DB
+}

@@ -1,0 +1,5 @@
+package kd.bos.service.bootstrap;
+
+public interface BootServer {
+	void start(String[] args) throws Exception;
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the BES application server's class of this name: BES is not served by any
+ * registry, so this hands on to Tomcat embed, which does the same work.
+ */
+package com.bes.enterprise.web.util.descriptor.web;
+
+public class FilterDef extends org.apache.tomcat.util.descriptor.web.FilterDef {
+	private static final long serialVersionUID = 1L;
+}

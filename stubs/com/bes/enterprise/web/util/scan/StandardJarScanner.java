@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the BES application server's class of this name: BES is not served by any
+ * registry, so this hands on to Tomcat embed, which does the same work.
+ */
+package com.bes.enterprise.web.util.scan;
+
+public class StandardJarScanner extends org.apache.tomcat.util.scan.StandardJarScanner {
+}
