@@ -33,9 +33,11 @@ public class KConfigCenterSourceSave {
 						"INSERT INTO t_config_center (fcluster, fapp, ftype, fkey, fvalue) VALUES (?, ?, ?, ?, ?)")) {
 			conn.setAutoCommit(false);
 			for (Map.Entry<String, Object> prop : props.entrySet()) {
-				setKey(delete, appName, type, prop.getKey());
+				setScope(delete, appName, type);
+				delete.setString(4, prop.getKey());
 				delete.executeUpdate();
-				setKey(insert, appName, type, prop.getKey());
+				setScope(insert, appName, type);
+				insert.setString(4, prop.getKey());
 				insert.setString(5, String.valueOf(prop.getValue()));
 				insert.executeUpdate();
 			}
@@ -48,7 +50,7 @@ public class KConfigCenterSourceSave {
 		try (Connection conn = DriverManager.getConnection(jdbcUrl);
 				PreparedStatement select = conn.prepareStatement(
 						"SELECT fkey, fvalue FROM t_config_center WHERE fcluster = ? AND fapp = ? AND ftype = ?")) {
-			setKey(select, appName, type, null);
+			setScope(select, appName, type);
 			try (ResultSet rs = select.executeQuery()) {
 				while (rs.next()) {
 					data.add(new ConfigDTO(rs.getString(1), rs.getString(2)));
@@ -58,12 +60,9 @@ public class KConfigCenterSourceSave {
 		return data;
 	}
 
-	private void setKey(PreparedStatement statement, String appName, String type, String key) throws SQLException {
+	private void setScope(PreparedStatement statement, String appName, String type) throws SQLException {
 		statement.setString(1, clusterName);
 		statement.setString(2, appName);
 		statement.setString(3, type);
-		if (key != null) {
-			statement.setString(4, key);
-		}
 	}
 }
