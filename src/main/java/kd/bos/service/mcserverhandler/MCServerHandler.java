@@ -47,12 +47,13 @@ public class MCServerHandler {
             // The "mc-test" value set above is always replaced here: by domain.tenantCode if it is
             // set, otherwise by clusterName.
             tenant = SystemProperties.getWithEnv("domain.tenantCode", clusterName);
-            // getConfigType calls startsWith on this value, so configUrl has to be set whenever
-            // isMC is true.
+            // configUrl has to be set whenever isMC is true; without it the start stops here.
             String configUrl = null;
             if (StringUtils.isNotEmpty(SystemProperties.getWithEnv("configUrl"))) {
                 configUrl = SystemProperties.getWithEnv("configUrl");
                 System.setProperty("configUrl", configUrl);
+            } else {
+                throw new Exception(Resources.getString("没有配置configUrl,启动终止", "MCServerHandle_1", "bos-service-core", new Object[0]));
             }
             // The environment name uses an underscore; it is republished under the dotted property
             // name.
@@ -241,6 +242,7 @@ public class MCServerHandler {
             }
         } catch (Exception | Error e) {
         }
+        service.shutDown();
         return dbContent;
     }
 

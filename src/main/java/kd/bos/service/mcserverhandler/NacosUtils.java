@@ -118,7 +118,7 @@ public class NacosUtils {
                 continue;
             }
             for (String propKey : s.substring(idx + 1).split(",")) {
-                if (!StringUtils.isEmpty(propKey)) {
+                if (!StringUtils.isEmpty(propKey.trim())) {
                     complexDataIds.add(propKey.trim());
                 }
             }
