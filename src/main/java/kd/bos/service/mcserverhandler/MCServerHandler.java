@@ -42,7 +42,7 @@ public class MCServerHandler {
             String tenant = "mc-test";
             String clusterName = SystemProperties.getWithEnv("clusterName");
             if (StringUtils.isEmpty(clusterName)) {
-                throw new Exception(Resources.getString("没有配置clusterName,启动终止", "MCServerHandle_0", "bos-service-core", new Object[0]));
+                throw new Exception(Resources.getString("没有配置clusterName,启动终止", "MCServerHandle_0", "bos-service-core"));
             }
             // The "mc-test" value set above is always replaced here: by domain.tenantCode if it is
             // set, otherwise by clusterName.
@@ -53,7 +53,7 @@ public class MCServerHandler {
                 configUrl = SystemProperties.getWithEnv("configUrl");
                 System.setProperty("configUrl", configUrl);
             } else {
-                throw new Exception(Resources.getString("没有配置configUrl,启动终止", "MCServerHandle_1", "bos-service-core", new Object[0]));
+                throw new Exception(Resources.getString("没有配置configUrl,启动终止", "MCServerHandle_1", "bos-service-core"));
             }
             // The environment name uses an underscore; it is republished under the dotted property
             // name.

@@ -39,7 +39,7 @@ public class KDCommonFilter implements Filter {
 		if ((servletList.size() > 0) && (filterChain.toString().startsWith(servletChainPre))) {
 			int servletSize = servletList.size();
 			for (int i = 0; i < servletSize; ++i) {
-				final KServletHandler kservlet = (KServletHandler) servletList.get(i);
+				final KServletHandler kservlet = servletList.get(i);
 				if (kservlet.isMatch(uri)) {
 					filterChain = new FilterChain() {
 						public void doFilter(ServletRequest request, ServletResponse response) throws IOException, ServletException {
@@ -62,12 +62,12 @@ public class KDCommonFilter implements Filter {
 		// Wrapped from the end backwards, so filters run in filterList order. Matching [A, B]
 		// gives A, then B, then the servlet or container chain.
 		for (int i = filterList.size() - 1; i >= 0; --i) {
-			KFilterHandler kfilter = (KFilterHandler) filterList.get(i);
+			KFilterHandler kfilter = filterList.get(i);
 			// Under Spring Boot, service requests always get providerInterceptorEntranceFilter,
 			// even when its own pattern does not match.
 			if (kfilter.isMatch(uri)
-				|| ((isSpringBoot) && (isMserviceRequset)
-					&& ("providerInterceptorEntranceFilter".equals(kfilter.getName())))) {
+				|| (isSpringBoot && isMserviceRequset
+					&& "providerInterceptorEntranceFilter".equals(kfilter.getName()))) {
 				final KFilter filter = kfilter.getFilter();
 				final FilterChain next = last;
 				last = new FilterChain() {
